@@ -96,11 +96,11 @@ public class Util {
 	 */
 	public static double getAngle(Point pt1, Point pt2) {
 		// Screen y grows downward, so pt1.y - pt2.y flips to an upward y axis. Equal x skips the
-		// division and gives π/2.
+		// division and gives π/2 up, or -π/2 down.
 		double angle;
 		
 		if (pt1.x == pt2.x){
-			angle = Math.PI / 2;
+			angle = (pt2.y > pt1.y) ? -Math.PI / 2 : Math.PI / 2;
 		}
 		else{
 			angle = Math.atan((pt1.y - pt2.y) * 1.0 / (pt2.x - pt1.x));
