@@ -91,7 +91,8 @@ public class GameTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static ShadowSoundPool sounds() {
+    /** The shadow of the sound pool that Util.initSound made last. */
+    static ShadowSoundPool sounds() {
         Object pool = ReflectionHelpers.getStaticField(Util.class, "playSoundPool");
         return shadowOf((SoundPool) ReflectionHelpers.getField(pool, "mSoundPool"));
     }

@@ -2,13 +2,11 @@ package com.fenvoro.android.shootbottle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.media.SoundPool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The geometry and motion rules under the jobs: Util's angles, zones, reflection points and
@@ -107,9 +104,7 @@ public class RulesTest {
         bottom.updatePos(canvas);
         bottom.updatePos(canvas);
         assertEquals(new Point(200, 795), bottom.getPos());
-        Object pool = ReflectionHelpers.getStaticField(Util.class, "playSoundPool");
-        SoundPool sounds = ReflectionHelpers.getField(pool, "mSoundPool");
-        assertEquals(3, shadowOf(sounds).getResourcePlaybacks(R.raw.bond).size());
+        assertEquals(3, GameTest.sounds().getResourcePlaybacks(R.raw.bond).size());
     }
 
     @Test
