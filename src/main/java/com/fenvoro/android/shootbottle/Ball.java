@@ -108,15 +108,15 @@ public class Ball extends Sprite{
 	public void updateSpeed() {
 		long time = System.currentTimeMillis();
 		// At most once per 100 ms. For example, speed 20 becomes 19.6, and speed 10 becomes 10 ×
-		// 0.98 × 0.95 ≈ 9.31.
+		// 0.98 × 0.9 ≈ 8.82.
 		if((time - msSeconds > 100) && dSpeed > ZERO) {
 			dSpeed = dSpeed * 0.98;
-			if(dSpeed < 15) {
-				dSpeed = dSpeed * 0.95;
+			if(dSpeed < 5) {
+				dSpeed = dSpeed * 0.8;
 			} else if(dSpeed < 10) {
 				dSpeed = dSpeed *0.9;
-			} else if(dSpeed < 5) {
-				dSpeed = dSpeed *0.8;
+			} else if(dSpeed < 15) {
+				dSpeed = dSpeed *0.95;
 			}
 			msSeconds = time;
 		}

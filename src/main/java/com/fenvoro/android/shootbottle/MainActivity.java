@@ -59,7 +59,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 	private TextView tvStage;
 	private TextView tvScore;		
 	
-	private int gameState;
+	private volatile int gameState;
 	private int score = 0;
 	private int bestScore = 0;
 	private int stages = 0;
@@ -72,6 +72,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 	private double initBallSpeed = 0; 
 	
 	private Handler mHandler;
+	private volatile boolean bTicking = true;
 	
 	/**
 	 * DISTANCE is the hit radius in pixels. K turns stretch length into launch speed. STOP_SPEED
@@ -232,11 +233,11 @@ public class MainActivity extends Activity implements View.OnTouchListener{
         };
         
         // Sends a tick about every 10 ms (about 100 per second), but only in FIRE or OVER. The
-        // loop never exits.
+        // loop ends once the activity is destroyed.
         new Thread(){
             @Override
             public void run() {
-                while(true)
+                while(bTicking)
                 {
                     try {
                         Thread.sleep(10);
@@ -268,6 +269,12 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 		}
     }
     
+    @Override
+    protected void onDestroy() {
+        bTicking = false;
+        super.onDestroy();
+    }
+
     /**
      * True when the touch is inside a square of side 2*DELTA (86 px) centred on the ball.
      */

@@ -239,7 +239,8 @@ public class Util {
 		int y2 = canvasH - pt2.y;
 		
 		if (x2 == x1){
-			return null;
+			// A vertical line meets the bottom edge straight below.
+			return new Point(x1, canvasH);
 		}
 		else{
 			float factor = (y2 - y1) * 1.0f / (x2 - x1);

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -49,13 +50,15 @@ import java.util.List;
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class GameTest {
     private static final String OVER = "游戏结束";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private GameView game;
     private Bitmap board;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         game = activity.findViewById(R.id.gameView);
         draw();
     }
@@ -314,7 +317,7 @@ public class GameTest {
     }
 
     @Test
-    public void backAsksWhetherToQuit() {
+    public void backAsksWhetherToQuit() throws InterruptedException {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确认退出", shadowOf(dialog).getTitle());
@@ -324,6 +327,18 @@ public class GameTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+
+        // Once the activity is destroyed, its tick thread ends.
+        Thread ticks = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == MainActivity.class
+                    && ReflectionHelpers.getField(thread, "this$0") == activity) {
+                ticks = thread;
+            }
+        }
+        controller.pause().stop().destroy();
+        ticks.join(1000);
+        assertFalse(ticks.isAlive());
     }
 
     @Test

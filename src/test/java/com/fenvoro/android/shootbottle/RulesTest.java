@@ -46,7 +46,7 @@ public class RulesTest {
     }
 
     @Test
-    public void reflectionPointsLieOnTheirEdgesOrAreNullForAVerticalLine() {
+    public void reflectionPointsLieOnTheirEdgesOrAreNullForALineAlongTheSide() {
         assertEquals(new Point(0, 300),
                 Util.getLeftReflectionPoint(new Point(100, 400), new Point(100, 200), canvas));
         assertEquals(new Point(480, 300),
@@ -55,7 +55,8 @@ public class RulesTest {
                 Util.getBottomReflectionPoint(new Point(100, 700), new Point(300, 700), canvas));
         assertNull(Util.getLeftReflectionPoint(new Point(0, 400), new Point(0, 200), canvas));
         assertNull(Util.getRightReflectionPoint(new Point(480, 400), new Point(480, 200), canvas));
-        assertNull(Util.getBottomReflectionPoint(new Point(100, 700), new Point(100, 200), canvas));
+        assertEquals(new Point(100, 800),
+                Util.getBottomReflectionPoint(new Point(100, 700), new Point(100, 200), canvas));
     }
 
     @Test
@@ -118,7 +119,7 @@ public class RulesTest {
         Thread.sleep(110);
         Ball slow = ball(0, 0, 10, 0);
         slow.updateSpeed();
-        assertEquals(10 * 0.98 * 0.95, slow.getSpeed(), EPS);
+        assertEquals(10 * 0.98 * 0.9, slow.getSpeed(), EPS);
         Thread.sleep(110);
         Ball stopped = ball(0, 0, 0, 0);
         stopped.updateSpeed();
