@@ -94,11 +94,11 @@ public class Ball extends Sprite{
 			if(newX < 0 || newX >= canvas.getWidth()) {
 				// Mirrors the direction off a side wall.
 				dMoveAngle = Math.PI - dMoveAngle;
-				Util.play(1);
+				Util.play(Util.SOUND_BOND);
 			} else if(newY >= canvas.getHeight()) {
 				// Mirrors the direction off the bottom edge.
 				dMoveAngle = 2*Math.PI - dMoveAngle;
-				Util.play(1);
+				Util.play(Util.SOUND_BOND);
 			}
 		
 		}

@@ -43,7 +43,7 @@ public class GameView extends View {
         // pushpin is re-placed only once, and the new spot is not checked again.
         mBottle.init(canvas);
         mPushpin.init(canvas);
-        if(Util.tooNear(mBottle.getPos(),mPushpin.getPos(),50)) {
+        if(Util.tooNear(mBottle.getPos(),mPushpin.getPos(),Util.NEAR_THRESHOLD)) {
         	//if too near initialize the puspin again
         	mPushpin.setInited(false);
         	mPushpin.init(canvas);
@@ -169,7 +169,7 @@ public class GameView extends View {
     	// starts 50 px short of the bottle and runs out to the screen diagonal, so its far edge
     	// lies off screen. For example, 480×800 gives about 933 px.
     	double dis = Util.getDistance(mPushpin.getPos(), mBottle.getPos());
-    	double TargetRadis = 50;
+    	double TargetRadis = Util.DISTRICT_ZONE_MIN_RADIUS;
     	double realAngle1 = Util. getDistrictZoneAngle1(mPushpin.getPos(), mBottle.getPos());
     	double realAngle2 = Util. getDistrictZoneAngle2(mPushpin.getPos(), mBottle.getPos());
     	double maxLen = Math.sqrt(canvas.getWidth()*canvas.getWidth() + canvas.getHeight()* canvas.getHeight());

@@ -188,11 +188,11 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 						// radius therefore ends the game instead of clearing the stage.
 						if (isGameOver()) {
 							gameState = STATE_OVER;
-							Util.play(4);
+							Util.play(Util.SOUND_LOSE);
 							enableGameOverVisible();
 						}
 						else if (hitTarget()) {
-							Util.play(2);
+							Util.play(Util.SOUND_BROKEN);
 
 							stages++;
 
@@ -201,7 +201,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 							if (stages > maxStages) {
 								maxStages = stages;
 								showBreakRecordPrompt();
-								Util.play(5);
+								Util.play(Util.SOUND_GOOD);
 							}
 							
 							//Reset all resources for next stage
@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
             if (gameState == STATE_CAPTURE)
             {
                 if (!bStretchedSoundPlayed) {
-                    Util.play(3);
+                    Util.play(Util.SOUND_STRECHED);
                     bStretchedSoundPlayed = true;
                 }
                 // Moves outside the allowed area are ignored, and the ball stays at its last valid
