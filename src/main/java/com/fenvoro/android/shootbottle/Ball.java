@@ -19,7 +19,7 @@ public class Ball extends Sprite{
 	/**
 	 * Static, so every Ball instance shares one 100 ms decay timer.
 	 */
-	private static long msSeconds = 0;
+	private static long msLastDecay = 0;
 	Ball() {
 		super();
 		addRes(R.drawable.ball);
@@ -109,7 +109,7 @@ public class Ball extends Sprite{
 		long time = System.currentTimeMillis();
 		// At most once per 100 ms. For example, speed 20 becomes 19.6, and speed 10 becomes 10 ×
 		// 0.98 × 0.9 ≈ 8.82.
-		if((time - msSeconds > 100) && dSpeed > ZERO) {
+		if((time - msLastDecay > 100) && dSpeed > ZERO) {
 			dSpeed = dSpeed * 0.98;
 			if(dSpeed < 5) {
 				dSpeed = dSpeed * 0.8;
@@ -118,7 +118,7 @@ public class Ball extends Sprite{
 			} else if(dSpeed < 15) {
 				dSpeed = dSpeed *0.95;
 			}
-			msSeconds = time;
+			msLastDecay = time;
 		}
 	}
 	

@@ -32,7 +32,7 @@ public class GameView extends View {
         mPushpin.setResources(res);
         mBall.setResources(res);
         mBottle.setResources(res);                
-        // Spring and sight line stay hidden until setDrawSprint(true).
+        // Spring and sight line stay hidden until setDrawSpring(true).
         bDrawSpring = false;
     }
 
@@ -52,7 +52,7 @@ public class GameView extends View {
         // The ball starts on the pushpin, and only on its first init.
         mBall.init(mPushpin.getPos());       
         // The zone and footprints are drawn first so the sprites paint over them.
-        drawFobiddenZone(canvas);
+        drawForbiddenZone(canvas);
         drawBallFootprint(canvas);
         drawSpring(canvas);                
         drawSightLine(canvas);
@@ -118,7 +118,7 @@ public class GameView extends View {
     	return mBottle;
     }
     
-    public void setDrawSprint(boolean bDraw) {
+    public void setDrawSpring(boolean bDraw) {
     	bDrawSpring = bDraw;
     }
     
@@ -163,13 +163,13 @@ public class GameView extends View {
     	canvas.drawLine(startX, startY, stopX, stopY,p);
     }
     
-    private void drawFobiddenZone(Canvas canvas)
+    private void drawForbiddenZone(Canvas canvas)
     {
     	// Red band from the pushpin toward the bottle, bounded by the two angles from Util. It
     	// starts 50 px short of the bottle and runs out to the screen diagonal, so its far edge
     	// lies off screen. For example, 480×800 gives about 933 px.
     	double dis = Util.getDistance(mPushpin.getPos(), mBottle.getPos());
-    	double TargetRadis = Util.DISTRICT_ZONE_MIN_RADIUS;
+    	double targetRadius = Util.DISTRICT_ZONE_MIN_RADIUS;
     	double realAngle1 = Util. getDistrictZoneAngle1(mPushpin.getPos(), mBottle.getPos());
     	double realAngle2 = Util. getDistrictZoneAngle2(mPushpin.getPos(), mBottle.getPos());
     	double maxLen = Math.sqrt(canvas.getWidth()*canvas.getWidth() + canvas.getHeight()* canvas.getHeight());
@@ -179,12 +179,12 @@ public class GameView extends View {
     	Point pt3 = new Point(); //point on the near arc
     	Point pt4 = new Point(); //reflect point on the far arc
     	
-    	pt1.x = (int)(mPushpin.getPos().x + (dis-TargetRadis)*Math.cos(realAngle1));
-    	pt1.y= (int)(mPushpin.getPos().y - (dis - TargetRadis)*Math.sin(realAngle1));    	
+    	pt1.x = (int)(mPushpin.getPos().x + (dis-targetRadius)*Math.cos(realAngle1));
+    	pt1.y= (int)(mPushpin.getPos().y - (dis - targetRadius)*Math.sin(realAngle1));    	
     	pt2.x = (int) (mPushpin.getPos().x + maxLen*Math.cos(realAngle1));
     	pt2.y = (int)(mPushpin.getPos().y - maxLen*Math.sin(realAngle1));
-    	pt3.x = (int)(mPushpin.getPos().x + (dis-TargetRadis)*Math.cos(realAngle2));
-    	pt3.y= (int)(mPushpin.getPos().y - (dis - TargetRadis)*Math.sin(realAngle2));
+    	pt3.x = (int)(mPushpin.getPos().x + (dis-targetRadius)*Math.cos(realAngle2));
+    	pt3.y= (int)(mPushpin.getPos().y - (dis - targetRadius)*Math.sin(realAngle2));
     	pt4.x = (int) (mPushpin.getPos().x + maxLen*Math.cos(realAngle2));
     	pt4.y = (int)(mPushpin.getPos().y - maxLen*Math.sin(realAngle2));
     	
@@ -210,11 +210,11 @@ public class GameView extends View {
     		Point ptPushpin = getPushpin().getPos();
     		Point ptBall = getBall().getPos();
     		Paint p = new Paint();    		
-    		int springColor = getSringColor();
-    		float sprintWidth = getSprintWidth();
+    		int springColor = getSpringColor();
+    		float springWidth = getSpringWidth();
     		
     		p.setColor(springColor);
-    		p.setStrokeWidth(sprintWidth);
+    		p.setStrokeWidth(springWidth);
     		p.setAntiAlias(true);
    		
     		canvas.drawLine(ptPushpin.x, ptPushpin.y, ptBall.x, ptBall.y,p);
@@ -264,14 +264,14 @@ public class GameView extends View {
     	}
     }
     
-    private int getSringColor() {    	                    
+    private int getSpringColor() {    	                    
     	Point ptBall = getBall().getPos();
     	Point ptPushpin = getPushpin().getPos();
     	double dis = Util.getDistance(ptBall, ptPushpin);
-    	return Util.getSringColor(dis);
+    	return Util.getSpringColor(dis);
     }
     
-    private float getSprintWidth() {
+    private float getSpringWidth() {
     	Point ptBall = getBall().getPos();
     	Point ptPushpin = getPushpin().getPos();
     	double dis = (float)Util.getDistance(ptBall, ptPushpin);

@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
                 if (touchOnBall(event))
                 {
                     gameState = STATE_CAPTURE;
-                    gameView.setDrawSprint(true);
+                    gameView.setDrawSpring(true);
                 }
             }
             break;
@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
                 gameState = STATE_FIRE;  
                 // Reset so the stretch sound plays once per drag.
                 bStretchedSoundPlayed = false;
-                gameView.setDrawSprint(false);
+                gameView.setDrawSpring(false);
             }
             break;
         case MotionEvent.ACTION_MOVE:

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 
 public class Pushpin extends Sprite {   
-    private static String TAG = Ball.class.getName();   
+    private static String TAG = Pushpin.class.getName();   
     private boolean bInited = false;
     
     

@@ -125,27 +125,27 @@ public class Util {
 	 */
 	public static double getDistrictZoneAngle1(Point pt1, Point pt2) {
 		double dis = Util.getDistance(pt1, pt2);
-		double TargetRadis = Util.DISTRICT_ZONE_MIN_RADIUS;
+		double targetRadius = Util.DISTRICT_ZONE_MIN_RADIUS;
 		double angleOrigin = getAngle(pt1, pt2);
 
 		// Half the angle a circle of radius DISTRICT_ZONE_MIN_RADIUS spans at distance dis: at dis
 		// 50, delta is π/4; at dis 0, it is π/2.
-		double delta = Math.atan(TargetRadis / dis);
+		double delta = Math.atan(targetRadius / dis);
 
 		return (angleOrigin - delta);
 	}
 	
 	public static double getDistrictZoneAngle2(Point pt1, Point pt2) {
 		double dis = Util.getDistance(pt1, pt2);
-		double TargetRadis = Util.DISTRICT_ZONE_MIN_RADIUS;
+		double targetRadius = Util.DISTRICT_ZONE_MIN_RADIUS;
 		double angleOrigin = getAngle(pt1, pt2);
 
-		double delta = Math.atan(TargetRadis / dis);
+		double delta = Math.atan(targetRadius / dis);
 
 		return (angleOrigin + delta);
 	}
 
-	public static int getSringColor(double dis) {
+	public static int getSpringColor(double dis) {
 		
 		
 		if (dis >= RED_DISTANCE){

@@ -61,9 +61,9 @@ public class RulesTest {
 
     @Test
     public void springReddensAndThinsWithStretchUpToItsCaps() {
-        assertEquals(Color.rgb(127, 0, 0), Util.getSringColor(500));
-        assertEquals(Color.RED, Util.getSringColor(1000));
-        assertEquals(Color.RED, Util.getSringColor(1500));
+        assertEquals(Color.rgb(127, 0, 0), Util.getSpringColor(500));
+        assertEquals(Color.RED, Util.getSpringColor(1000));
+        assertEquals(Color.RED, Util.getSpringColor(1500));
         assertEquals(10, Util.getSpringWidth(500), 0);
         assertEquals(1, Util.getSpringWidth(960), 0);
         assertEquals(1, Util.getSpringWidth(1500), 0);
