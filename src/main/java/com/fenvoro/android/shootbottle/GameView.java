@@ -170,8 +170,8 @@ public class GameView extends View {
     	// lies off screen. For example, 480×800 gives about 933 px.
     	double dis = Util.getDistance(mPushpin.getPos(), mBottle.getPos());
     	double targetRadius = Util.DISTRICT_ZONE_MIN_RADIUS;
-    	double realAngle1 = Util. getDistrictZoneAngle1(mPushpin.getPos(), mBottle.getPos());
-    	double realAngle2 = Util. getDistrictZoneAngle2(mPushpin.getPos(), mBottle.getPos());
+    	double realAngle1 = Util.getDistrictZoneAngle1(mPushpin.getPos(), mBottle.getPos());
+    	double realAngle2 = Util.getDistrictZoneAngle2(mPushpin.getPos(), mBottle.getPos());
     	double maxLen = Math.sqrt(canvas.getWidth()*canvas.getWidth() + canvas.getHeight()* canvas.getHeight());
     	 	
     	Point pt1 = new Point(); //point on the near arc;
@@ -274,7 +274,7 @@ public class GameView extends View {
     private float getSpringWidth() {
     	Point ptBall = getBall().getPos();
     	Point ptPushpin = getPushpin().getPos();
-    	double dis = (float)Util.getDistance(ptBall, ptPushpin);
+    	double dis = Util.getDistance(ptBall, ptPushpin);
     	return Util.getSpringWidth(dis);
     }
     

@@ -92,12 +92,12 @@ public class MainActivity extends Activity implements View.OnTouchListener{
         
         Util.initSound(MainActivity.this);
         
-        gameView = (GameView)findViewById(R.id.gameView);
+        gameView = findViewById(R.id.gameView);
         gameView.invalidate();
         gameView.setOnTouchListener(this);
                 
-        imgReload = (ImageButton)findViewById(R.id.imgReload);
-        imgHelp = (ImageButton)findViewById(R.id.imgHelp);
+        imgReload = findViewById(R.id.imgReload);
+        imgHelp = findViewById(R.id.imgHelp);
         
         imgReload.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -128,10 +128,10 @@ public class MainActivity extends Activity implements View.OnTouchListener{
             
         });
 
-        tvStage = (TextView)findViewById(R.id.tvStage);
-        tvScore = (TextView)findViewById(R.id.tvScore);
+        tvStage = findViewById(R.id.tvStage);
+        tvScore = findViewById(R.id.tvScore);
         
-        btnShare = (Button)findViewById(R.id.btnShare);
+        btnShare = findViewById(R.id.btnShare);
         btnShare.setVisibility(View.GONE);
         btnShare.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
             }
         });
         
-        btnReplay = (Button)findViewById(R.id.btnReplay);
+        btnReplay = findViewById(R.id.btnReplay);
         btnReplay.setVisibility(View.GONE);
         btnReplay.setOnClickListener(new View.OnClickListener(){
             @Override

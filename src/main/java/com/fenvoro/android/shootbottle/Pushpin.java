@@ -26,8 +26,7 @@ public class Pushpin extends Sprite {
         if (!bInited) {
             int nFixedY = canvas.getHeight() / 2;
             
-            Point pt = null;
-            pt = Util.randomPos(0, canvas.getWidth(), nFixedY, nFixedY);
+            Point pt = Util.randomPos(0, canvas.getWidth(), nFixedY, nFixedY);
             
             setPos(pt);
             

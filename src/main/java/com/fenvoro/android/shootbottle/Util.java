@@ -42,8 +42,7 @@ public class Util {
 	}
 
 	public static boolean tooNear(Point pt1, Point pt2, int threshold) {
-		double dis = getDistance(pt1, pt2);
-		return dis < threshold;
+		return getDistance(pt1, pt2) < threshold;
 	}
 
 	public static double getDistance(Point pt1, int x, int y) {
@@ -54,9 +53,8 @@ public class Util {
 	}
 
 	public static double getDistance(Point pt1, Point pt2) {
-		double dis = Math.sqrt(Math.pow(pt1.x - pt2.x, 2)
+		return Math.sqrt(Math.pow(pt1.x - pt2.x, 2)
 				+ Math.pow(pt1.y - pt2.y, 2));
-		return dis;
 	}
 
 	public static boolean isHorizontal(Point pt1, Point pt2) {
@@ -258,8 +256,7 @@ public class Util {
 	public static String getImei(Context context) {
 		TelephonyManager tm = (TelephonyManager)
 		context.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = tm.getDeviceId();
-		return imei;
+		return tm.getDeviceId();
 	}
 
 }
