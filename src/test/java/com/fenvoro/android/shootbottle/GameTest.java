@@ -41,9 +41,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * One test a job of shared/JOBS.md, through MainActivity as Android starts it, then the rules of
- * MainActivity that the jobs rest on. The test plays the host's part: it draws the GameView into
- * a bitmap after each batch of ticks from the activity's own thread.
+ * One test for each thing a player can do, through MainActivity as Android starts it, then the
+ * rules of MainActivity that play rests on. The test plays the host's part: it draws the GameView
+ * into a bitmap after each batch of ticks from the activity's own thread.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

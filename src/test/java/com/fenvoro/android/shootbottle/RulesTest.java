@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The geometry and motion rules under the jobs: Util's angles, zones, reflection points and
+ * The geometry and motion rules under play: Util's angles, zones, reflection points and
  * spring, Ball's moves, bounces and slowing, and Sprite's frames and border.
  */
 @RunWith(RobolectricTestRunner.class)
